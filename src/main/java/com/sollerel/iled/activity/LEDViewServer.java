@@ -3,6 +3,7 @@ package com.sollerel.iled.activity;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -74,6 +75,7 @@ public class LEDViewServer extends Activity implements Runnable {
 		getWindow().getDecorView().setScaleX((float) mScale);
 
 		initView();
+		startService(new Intent(this, LedService.class));
 
 		// 初始化Info
 		info = new Info(ledText, backP, fontSize, doteP, speed, blink, bgblink,

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+// 默认(LEGACY)图形模式: 与 LEDViewServerTest 分属不同的 Robolectric sandbox,
+// 那里的屏幕线程不会向这里的客户端发送 Info
 @RunWith(RobolectricTestRunner.class)
 public class LedServiceTest {
 

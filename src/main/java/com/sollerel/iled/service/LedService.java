@@ -90,7 +90,6 @@ public class LedService extends Service {
 						Log.e("position from Service:", info.position + "");
 						os.writeObject(info);
 						os.flush();
-						os.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

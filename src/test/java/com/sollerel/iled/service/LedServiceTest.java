@@ -64,6 +64,9 @@ public class LedServiceTest {
 			assertTrue(info.getBlink());
 			// font 0: 320 * 3 / 4 / 3 = 80 dot columns
 			assertEquals(80 + ConstantsInfo.POSITION, info.position);
+			// 连接保持打开, 下一次发送是一个新的对象流
+			info = (Info) new ObjectInputStream(client.getInputStream()).readObject();
+			assertEquals("HELLO", info.getText());
 		}
 	}
 

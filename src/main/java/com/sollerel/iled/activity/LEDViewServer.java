@@ -59,7 +59,7 @@ public class LEDViewServer extends Activity implements Runnable {
 
 	// 组成屏幕的点数
 	private int num_h, num_w;
-	private static boolean isTimeToSend = true;
+	private volatile boolean isTimeToSend = true;
 
 	private int[] colorS = { R.drawable.blue_s, R.drawable.red_s,
 			R.drawable.green_s, R.drawable.orange_s, R.drawable.wighte_s,
@@ -133,6 +133,7 @@ public class LEDViewServer extends Activity implements Runnable {
 
 	public void onResume() {
 		super.onResume();
+		lvc.setKeepScreenOn(true);
 		// 友盟数据统计的开始时间
 		MobclickAgent.onResume(this);
 	}
@@ -152,6 +153,7 @@ public class LEDViewServer extends Activity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isTimeToSend = false;
 
 	}
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -93,6 +94,19 @@ public class LEDViewServerTest {
 		int second = brightest(frame(board));
 		assertTrue(Math.max(first, second) > 200);
 		assertTrue(Math.min(first, second) < 130);
+	}
+
+	@Test
+	public void returningKeepsScreenOnAndDestroyEndsSending() throws Exception {
+		ActivityController<LEDViewServer> screen = Robolectric.buildActivity(
+				LEDViewServer.class, new Intent().putExtra("text", "HELLO")).setup();
+		View board = ((ViewGroup) screen.get().findViewById(android.R.id.content))
+				.getChildAt(0);
+		screen.pause().stop().restart().start().resume();
+		assertTrue(board.getKeepScreenOn());
+		screen.pause().stop().destroy();
+		screen.get().t.join(5000);
+		assertFalse(screen.get().t.isAlive());
 	}
 
 	@Test

@@ -76,6 +76,12 @@ public class LedServiceTest {
 		connect().close();
 		service.destroy();
 		service = null;
-		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 2345));
+		assertThrows(ConnectException.class, () -> {
+			// accept 中的线程醒来后端口才真正关闭
+			for (int i = 0; i < 50; i++) {
+				new Socket("127.0.0.1", 2345).close();
+				Thread.sleep(100);
+			}
+		});
 	}
 }

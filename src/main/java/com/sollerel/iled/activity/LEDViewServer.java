@@ -111,11 +111,7 @@ public class LEDViewServer extends Activity implements Runnable {
 
 	private int getWidth() {
 		WindowManager wm = this.getWindowManager();
-
-		int width = wm.getDefaultDisplay().getWidth();
-
-		return width;
-
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	private void initView() {
@@ -380,8 +376,7 @@ public class LEDViewServer extends Activity implements Runnable {
 		if (v == null) {
 			return null;
 		}
-		Bitmap screenshot;
-		screenshot = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
+		Bitmap screenshot = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(screenshot);
 		c.translate(-v.getScrollX(), -v.getScrollY());
@@ -395,8 +390,7 @@ public class LEDViewServer extends Activity implements Runnable {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	// 内存不足时回收后重试创建Bitmap

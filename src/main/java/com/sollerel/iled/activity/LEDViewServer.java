@@ -100,7 +100,7 @@ public class LEDViewServer extends Activity implements Runnable {
 		// 线性移动
 		animator.setInterpolator(new LinearInterpolator());
 		// 重复次数，-1代表无限个
-		animator.setRepeatCount(-1);
+		animator.setRepeatCount(ObjectAnimator.INFINITE);
 		// 重复模式
 		animator.setRepeatMode(-1);
 		// 动画时间
@@ -252,7 +252,7 @@ public class LEDViewServer extends Activity implements Runnable {
 
 			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
 
-			mBitmap.eraseColor(0);
+			mBitmap.eraseColor(Color.TRANSPARENT);
 			mCanvas = new Canvas(mBitmap);
 			mPaint = new Paint();
 
@@ -303,7 +303,7 @@ public class LEDViewServer extends Activity implements Runnable {
 
 			for (int i = num_h - 1; i > 0; i--) {
 				for (int j = num_w - 1; j > 0; j--) {
-					if (wordBitmap.getPixel(j, i) != 0)
+					if (wordBitmap.getPixel(j, i) != Color.TRANSPARENT)
 						mCanvas.drawBitmap(dote, width * j, height * i, mPaint);
 				}
 			}
@@ -330,7 +330,7 @@ public class LEDViewServer extends Activity implements Runnable {
 		}
 
 		private Bitmap makeWord(int width, int height) {
-			tmpBitmap.eraseColor(0);
+			tmpBitmap.eraseColor(Color.TRANSPARENT);
 			Canvas localCanvas = new Canvas(tmpBitmap);
 
 			mPaint.setTypeface(Typeface.MONOSPACE);

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Executors;
 
 public class LedService extends Service {
 
@@ -63,7 +62,6 @@ public class LedService extends Service {
 			try {
 				serverSocket = new ServerSocket(2345);
 				serverSocket.setReuseAddress(true);//设置可复用
-				Executors.newCachedThreadPool();
 				while (!mIsServiceDestoryed) {
 					// 接收客户端连接
 					Log.e("Server", "1111等待链接");
